@@ -1,0 +1,422 @@
+package cz.mineza.msou.word;
+
+import cz.mineza.helpers.StringHelper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.poi.hwpf.HWPFDocument;
+import org.apache.poi.hwpf.usermodel.Range;
+import org.apache.poi.ss.formula.eval.NotImplementedException;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
+import org.apache.poi.xwpf.usermodel.XWPFTable;
+import org.apache.poi.xwpf.usermodel.XWPFTableCell;
+import org.apache.poi.xwpf.usermodel.XWPFTableRow;
+import org.apache.xmlbeans.XmlObject;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPicture;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
+
+/**
+ * Class {@code WordReplace} is able to process *.doc, *.docx, *.docm and *.dot files formats (based on file version).
+ */
+public class WordReplace {
+
+	static Logger LOGGER = LoggerFactory.getLogger(WordReplace.class.getName());
+
+	/**
+	 * Shared static document set by processXml and passed to paragraph callbacks; concurrent calls
+	 * to process overwrite each other's document.
+	 */
+	static XWPFDocument doc;
+
+	/**
+	 * Processes input Word file template type {@code is} using {@code replacements} map and writes output file to {@code os}. DOTX and DOTM templates are not supported.
+	 *
+	 * @param wordType
+	 * 				Word file type as defined in {@link WordType}
+	 * @param is
+	 * 				input Word file template
+	 * @param os
+	 * 				OutputStream for writing processed document
+	 * @param replacements
+	 * 				are used for replacing text in template
+	 * @throws IOException
+	 *             when there's a problem with template or with writing output document
+	 * @see WordReplacements
+	 */
+	public static void process(WordType wordType, InputStream is, OutputStream os, WordReplacements replacements) throws IOException {
+
+		if (is == null || replacements == null || wordType == null)
+			throw new IllegalArgumentException("Nebyla zadána jedna z povinných hodnot: is, replacementMap nebo wordType");
+		else {
+
+			// --- DOTX and DOTM templates are not supported
+			if (WordType.DOTX.equals(wordType) || WordType.DOTM.equals(wordType)) {
+				throw new NotImplementedException("Převeďte šablonu na dokument, tento typ souboru není momentálně podporován");
+			} 
+			// --- binary working (DOT and DOC)
+			else if (WordType.isFormatBinary(wordType)) {
+				processBinary(is, os, replacements);
+			} 
+			// --- processing OOXML documents (DOCX and DOCM)
+			else {
+				processXml(is, os, replacements);
+			}
+		}
+	}
+
+	private static void processBinary(InputStream is, OutputStream os, WordReplacements replacements) throws IOException {
+		HWPFDocument doc = new HWPFDocument(is);
+		Range range = doc.getRange();
+
+		for (Map.Entry<String, String> entry : replacements.getTextReplacements().entrySet()) {
+			range.replaceText(entry.getKey(), entry.getValue());
+		}
+		doc.write(os);
+	}
+
+	/**
+	 * Processes xml document.
+	 * 
+	 * @param is
+	 * @param os
+	 * @param replacements
+	 * @throws IOException
+	 */
+	private static void processXml(InputStream is, OutputStream os, WordReplacements replacements) throws IOException {
+		
+		doc = new XWPFDocument(is);
+		
+		// --- process tables in document
+		processXmlTables(replacements, doc.getTables());
+
+		// --- process paragraphs in document
+		processXmlParagraphs(replacements, doc.getParagraphs());
+
+		// --- write document to output stream
+		doc.write(os);
+
+	}
+
+	/**
+	 * Processes list of paragraphs.
+	 * 
+	 * @param replacements
+	 * @param paragraphs
+	 */
+	private static void processXmlParagraphs(WordReplacements replacements, List<XWPFParagraph> paragraphs) {
+		// Greedy group: in "$paragraph{a} x}" the key is "a} x", and an optional space before the
+		// closing brace stays in the key.
+		Pattern pattern = Pattern.compile("\\$paragraph\\{\\s?(.*)\\s?\\}");
+
+		for (XWPFParagraph paragraph : paragraphs) {
+			Matcher matcher = null;
+			ListIterator<XWPFRun> it = paragraph.getRuns().listIterator();
+
+			while (it.hasNext()) {
+				XWPFRun run = it.next();
+
+				String text = safeGetText(run);
+
+				if (text != null) {
+					int pos = text.indexOf("$");
+
+					// A "$" without a later "}" in this run means the placeholder is split across
+					// runs by formatting, so following runs are merged in first.
+					if (pos >= 0 && text.indexOf("}", pos) == -1) {
+						text = skipFormatBreak(paragraph, it, text);
+					}
+
+					matcher = pattern.matcher(text);
+				}
+
+				// A run holding $paragraph{...} is blanked and the matcher kept, so the callback
+				// fires once after all runs of the paragraph are seen.
+				if (matcher != null && matcher.find()) {
+					run.setText("", 0);
+				} else {
+					// Resetting here means only a $paragraph placeholder in the last run with text
+					// triggers the callback.
+					matcher = null;
+					runWordBreak(replacements, run, text);
+
+					/* word picture text */
+					String pictureText = run.getPictureText().replaceAll("\\n","");
+
+					String newPictureText = replaceKeys(replacements.getTextReplacements(), pictureText);
+
+					if (!pictureText.equals(newPictureText)) {
+						setPictureText(replacements, run);
+					}
+				}
+			}
+
+			if (matcher != null) {
+				String key = matcher.group(1);
+				WordParagraphCallback paragraphCallback = replacements.getParagraphCallbacks().get(key);
+
+				if (paragraphCallback != null) {
+					paragraphCallback.process(key, paragraph, doc);
+				}
+			}
+		}
+	}
+
+	private static void runWordBreak(WordReplacements replacements, XWPFRun run,String inputtext) {
+		String text = replaceKeys(replacements.getTextReplacements(), inputtext);
+		if (text != null) {
+			// split on line breaks
+			String[] rozdeleny = text.split("\\n");
+			// Line breaks in a replacement value become carriage returns in the same run: "a\nb"
+			// gives text "a", a return, then "b".
+			run.setText(rozdeleny[0], 0);
+			
+			for (int i=1;i<rozdeleny.length;i++) {
+				run.addCarriageReturn();
+				run.setText(rozdeleny[i]);
+			}
+		}
+	}
+	
+	private static String safeGetText(XWPFRun run) {
+		String text = null;
+
+		try {
+			// Falls back to position 0, and finally to null, when the stored text position cannot
+			// be read.
+			text = run.getText(run.getTextPosition());
+		} catch (Throwable e) {
+			try {
+				text = run.getText(0);
+			} catch (Throwable e2) {
+				LOGGER.error("Unable to get text from paragraph", e2);
+			}
+		}
+
+		return text;
+	}
+
+	/**
+	 * Appends text of following runs up to the first one containing "}", blanks those runs and
+	 * advances the caller's iterator past them; if no "}" follows, nothing changes.
+	 */
+	private static String skipFormatBreak(XWPFParagraph paragraph,
+			ListIterator<XWPFRun> it, String text) {
+		boolean found = false;
+		StringBuilder appendText = new StringBuilder();
+		int skipCount = 0;
+
+		// start looking from next run
+		ListIterator<XWPFRun> forwardLookIt = paragraph.getRuns().listIterator(it.nextIndex());
+
+		while (forwardLookIt.hasNext()) {
+			XWPFRun forwardLookRun = forwardLookIt.next();
+			// Assumes every following run has text; a run without any would fail on contains.
+			String forwardLookText = forwardLookRun.getText(forwardLookRun.getTextPosition());
+			appendText.append(forwardLookText);
+			skipCount++;
+
+			if (forwardLookText.contains("}")) {
+				found = true;
+
+				break;
+			}
+		}
+
+		if (found) {
+			// reflect processed text to this run
+			text = text + appendText;
+
+			// skip processed runs
+			for (int i = 0; i < skipCount; i++) {
+				it.next().setText("", 0);
+			}
+		}
+
+		return text;
+	}
+
+	/**
+	 * Replaces keys written as ${key} found in the text of pictures in the run.
+	 * 
+	 * @param replacements
+	 * @param run
+	 */
+	private static void setPictureText(WordReplacements replacements,
+			XWPFRun run) {
+		Text firstKid = null;
+		StringBuffer text = new StringBuffer();
+
+		// Text of all w:t nodes in the run's pictures is gathered into the first text node and the
+		// others are emptied, so a key split across nodes is replaced as a whole.
+		for (CTPicture picture : run.getCTR().getPictList()) {
+			XmlObject[] t = picture
+					.selectPath("declare namespace w='http://schemas.openxmlformats.org/wordprocessingml/2006/main' .//w:t");
+
+			for (int m = 0; m < t.length; m++) {
+				NodeList kids = t[m].getDomNode().getChildNodes();
+				
+				for (int n = 0; n < kids.getLength(); n++) {
+					if (kids.item(n) instanceof Text) {
+						text.append(kids.item(n).getNodeValue());
+						
+						if (firstKid == null) {
+							firstKid = (Text) kids.item(n);
+						} else {
+							kids.item(n).setNodeValue("");
+						}
+					}
+				}
+			}
+		}
+		if (firstKid != null) {
+			// set the text to first node
+			firstKid.setNodeValue(replaceKeys(replacements.getTextReplacements(), text.toString()));
+		}
+	}
+
+	/**
+	 * Replaces ${key}, ${a|b} (first key with a non-empty value wins, the last is used regardless)
+	 * and ${key+suffix} (suffix appended to the value). Keys absent from the map stay in the text
+	 * unchanged; a present key mapped to null becomes "".
+	 */
+	public static String replaceKeys(Map<String, String> replacementMap, String text) {
+
+		if (text == null)
+			return text;
+		else {
+			// all keys starting with ${ and ending with }
+			Matcher matcher = Pattern.compile("\\$\\{\\s?([^}^+]*)\\s?(\\+[^}].*)?\\}").matcher(text);
+			StringBuffer sb = new StringBuffer();
+
+			while (matcher.find()) {
+				// alternative keys separated by |, first one with a value wins
+				String[] keys = matcher.group(1).split("\\|");
+				
+				for (int i = 0; i < keys.length; i++) {
+					boolean existingKey = replacementMap.containsKey(keys[i].trim());
+					String val = replacementMap.get(keys[i].trim());
+
+					if (StringHelper.isNull(val) && i != keys.length - 1) {
+						continue;
+					} else {
+						String appendText = matcher.group(2);
+
+						if (appendText != null && appendText.length() > 1) {
+							// With a null value this yields "null" followed by the suffix.
+							val += appendText.substring(1);
+						}
+						
+						if (existingKey) {
+							matcher.appendReplacement(sb, Matcher.quoteReplacement(val == null ? "" : val));
+						}
+						
+						break;
+					}
+				}
+			}
+			matcher.appendTail(sb);
+			return sb.toString();
+		}
+	}
+
+	/**
+	 * Processes all tables in document and find callback or processes documents in cells recursively.
+	 * 
+	 * @param replacements
+	 * @param tables
+	 */
+	private static void processXmlTables(WordReplacements replacements, List<XWPFTable> tables) {
+
+		for (XWPFTable table : tables) {
+
+			// Tables claimed by $table{key} are skipped entirely, even when no callback is
+			// registered for that key.
+			if (callbackXmlTable(replacements, table)) {
+				// --- table handled by callback, its cells are not processed
+				continue;
+			} else {
+				for (XWPFTableRow row : table.getRows()) {
+					for (XWPFTableCell cell : row.getTableCells()) {
+						// --- process paragraphs in table
+						processXmlParagraphs(replacements, cell.getParagraphs());
+
+						// --- process tables in table
+						processXmlTables(replacements, cell.getTables());
+					}
+				}
+			}
+		}
+	}
+
+	private static void cleanCell(XWPFTable table, int row, int cell) {
+		// remove all paragraphs from the cell, from the last one so indexes stay valid
+		List<XWPFParagraph> paragraphs = table.getRow(row).getCell(cell).getParagraphs();
+		
+		// Removed from the last paragraph backwards so remaining indexes stay valid.
+		for (int pos = paragraphs.size() - 1; pos >= 0; pos--) {
+			table.getRow(row).getCell(cell).removeParagraph(pos);
+		}
+	}
+
+	/**
+	 * Calls the callback registered in {@link WordReplacements#getTableCallbacks()} for a table whose first cell contains $table{key}.
+	 * 
+	 * @param replacements
+	 * @param table
+	 * @return false when the first cell of the table doesn't contain $table{key}
+	 */
+	private static boolean callbackXmlTable(WordReplacements replacements, XWPFTable table) {
+		Pattern pattern = Pattern.compile("\\$table\\{\\s?(.*)\\s?\\}");
+		Matcher matcher = null;
+
+		String key = "";
+		
+		// Only the first cell of the first row is inspected; a table with no rows fails here.
+		for (XWPFParagraph paragraph : table.getRow(0).getCell(0).getParagraphs()) {
+			String text = "";
+			
+			ListIterator<XWPFRun> it = paragraph.getRuns().listIterator();
+
+			while (it.hasNext()) {
+				XWPFRun run = it.next();
+				text +=  safeGetText(run);
+			}
+			matcher = pattern.matcher(text);
+
+			if (matcher.find()) {
+				// The cell is emptied and refilled with its text minus the placeholder, which
+				// drops the original run formatting.
+				cleanCell(table,0,0);
+				key = matcher.group(1);
+				table.getRow(0).getCell(0).setText(text.replace("$table{"+key+"}", ""));
+				break;
+			} else {
+				matcher = null;
+			}
+		}
+
+		if (matcher == null) {
+			return false;
+		} else {
+			WordTableCallback callback = replacements.getTableCallbacks().get(key);
+
+			if (callback != null) {
+				callback.process(key, table);
+			}
+			
+			return true;
+		}
+	}
+}
