@@ -297,7 +297,7 @@ public class WordReplace {
 			return text;
 		else {
 			// all keys starting with ${ and ending with }
-			Matcher matcher = Pattern.compile("\\$\\{\\s?([^}^+]*)\\s?(\\+[^}].*)?\\}").matcher(text);
+			Matcher matcher = Pattern.compile("\\$\\{\\s?([^}^+]*)\\s?(\\+[^}]*)?\\}").matcher(text);
 			StringBuffer sb = new StringBuffer();
 
 			while (matcher.find()) {
@@ -314,8 +314,8 @@ public class WordReplace {
 						String appendText = matcher.group(2);
 
 						if (appendText != null && appendText.length() > 1) {
-							// With a null value this yields "null" followed by the suffix.
-							val += appendText.substring(1);
+							// A null value counts as empty, so only the suffix is left.
+							val = (val == null ? "" : val) + appendText.substring(1);
 						}
 						
 						if (existingKey) {
