@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,12 +34,6 @@ import org.w3c.dom.Text;
 public class WordReplace {
 
 	static Logger LOGGER = LoggerFactory.getLogger(WordReplace.class.getName());
-
-	/**
-	 * Shared static document set by processXml and passed to paragraph callbacks; concurrent calls
-	 * to process overwrite each other's document.
-	 */
-	static XWPFDocument doc;
 
 	/**
 	 * Processes input Word file template type {@code is} using {@code replacements} map and writes output file to {@code os}. DOTX and DOTM templates are not supported.
@@ -81,7 +76,15 @@ public class WordReplace {
 		Range range = doc.getRange();
 
 		for (Map.Entry<String, String> entry : replacements.getTextReplacements().entrySet()) {
-			range.replaceText(entry.getKey(), entry.getValue());
+			// A null value counts as empty; the search goes on behind the inserted value, so a value
+			// holding its key is not replaced again.
+			String value = Objects.toString(entry.getValue(), "");
+			int offset = range.text().indexOf(entry.getKey());
+
+			while (offset >= 0) {
+				range.replaceText(entry.getKey(), value, offset);
+				offset = range.text().indexOf(entry.getKey(), offset + value.length());
+			}
 		}
 		doc.write(os);
 	}
@@ -96,7 +99,7 @@ public class WordReplace {
 	 */
 	private static void processXml(InputStream is, OutputStream os, WordReplacements replacements) throws IOException {
 		
-		doc = new XWPFDocument(is);
+		XWPFDocument doc = new XWPFDocument(is);
 		
 		// --- process tables in document
 		processXmlTables(replacements, doc.getTables());
@@ -167,7 +170,7 @@ public class WordReplace {
 				WordParagraphCallback paragraphCallback = replacements.getParagraphCallbacks().get(key);
 
 				if (paragraphCallback != null) {
-					paragraphCallback.process(key, paragraph, doc);
+					paragraphCallback.process(key, paragraph, paragraph.getDocument());
 				}
 			}
 		}
@@ -179,8 +182,9 @@ public class WordReplace {
 			// split on line breaks
 			String[] rozdeleny = text.split("\\n");
 			// Line breaks in a replacement value become carriage returns in the same run: "a\nb"
-			// gives text "a", a return, then "b".
-			run.setText(rozdeleny[0], 0);
+			// gives text "a", a return, then "b". Trailing line breaks are dropped, so a text of line
+			// breaks alone gives "".
+			run.setText(rozdeleny.length > 0 ? rozdeleny[0] : "", 0);
 			
 			for (int i=1;i<rozdeleny.length;i++) {
 				run.addCarriageReturn();
@@ -209,7 +213,8 @@ public class WordReplace {
 
 	/**
 	 * Appends text of following runs up to the first one containing "}", blanks those runs and
-	 * advances the caller's iterator past them; if no "}" follows, nothing changes.
+	 * advances the caller's iterator past them; if no "}" follows before a run without text or the
+	 * end, nothing changes.
 	 */
 	private static String skipFormatBreak(XWPFParagraph paragraph,
 			ListIterator<XWPFRun> it, String text) {
@@ -222,8 +227,12 @@ public class WordReplace {
 
 		while (forwardLookIt.hasNext()) {
 			XWPFRun forwardLookRun = forwardLookIt.next();
-			// Assumes every following run has text; a run without any would fail on contains.
 			String forwardLookText = forwardLookRun.getText(forwardLookRun.getTextPosition());
+
+			// A run without text, such as an image, ends the search.
+			if (forwardLookText == null) {
+				break;
+			}
 			appendText.append(forwardLookText);
 			skipCount++;
 
@@ -391,16 +400,18 @@ public class WordReplace {
 
 			while (it.hasNext()) {
 				XWPFRun run = it.next();
-				text +=  safeGetText(run);
+				text += Objects.toString(safeGetText(run), "");
 			}
 			matcher = pattern.matcher(text);
 
 			if (matcher.find()) {
-				// The cell is emptied and refilled with its text minus the placeholder, which
-				// drops the original run formatting.
-				cleanCell(table,0,0);
+				// The paragraph is emptied and refilled with its text minus the placeholder, which
+				// drops its run formatting; the cell's other paragraphs stay.
+				while (!paragraph.getRuns().isEmpty()) {
+					paragraph.removeRun(0);
+				}
 				key = matcher.group(1);
-				table.getRow(0).getCell(0).setText(text.replace("$table{"+key+"}", ""));
+				paragraph.createRun().setText(text.replace("$table{"+key+"}", ""));
 				break;
 			} else {
 				matcher = null;

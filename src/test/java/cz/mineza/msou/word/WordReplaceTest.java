@@ -1,16 +1,19 @@
 package cz.mineza.msou.word;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +37,7 @@ public class WordReplaceTest {
 		WordReplacements replacements = new WordReplacements();
 		replacements.addTextReplacement("name", "Jan");
 		replacements.addTextReplacement("lines", "a\nb");
+		replacements.addTextReplacement("breaks", "\n");
 		return replacements;
 	}
 
@@ -55,6 +59,11 @@ public class WordReplaceTest {
 		XWPFRun bold = split.createRun();
 		bold.setBold(true);
 		bold.setText("me}!");
+		XWPFParagraph price = template.createParagraph();
+		price.createRun().setText("5 $");
+		price.createRun().addBreak();
+		price.createRun().setText("${name}");
+		template.createParagraph().createRun().setText("${breaks}");
 
 		List<XWPFParagraph> paragraphs = process(template, replacements()).getParagraphs();
 
@@ -63,6 +72,8 @@ public class WordReplaceTest {
 		assertEquals(1, paragraphs.get(1).getRuns().size());
 		assertEquals("Hi Jan!", paragraphs.get(2).getRuns().get(0).text());
 		assertEquals("", paragraphs.get(2).getRuns().get(1).text());
+		assertEquals("5 $\nJan", paragraphs.get(3).getText());
+		assertEquals("", paragraphs.get(4).getText());
 	}
 
 	@Test
@@ -103,6 +114,10 @@ public class WordReplaceTest {
 			keys.add(key);
 			assertSame(doc, paragraph.getDocument());
 			paragraph.createRun().setText("filled");
+			// another template is filled at the same time in another thread
+			Thread other = new Thread(() -> assertDoesNotThrow(() -> process(new XWPFDocument(), replacements())));
+			other.start();
+			assertDoesNotThrow(() -> other.join());
 		});
 
 		XWPFParagraph result = process(template, replacements).getParagraphs().get(0);
@@ -116,7 +131,8 @@ public class WordReplaceTest {
 	public void callsTableCallbackAndSkipsItsCells() throws IOException {
 		XWPFDocument template = new XWPFDocument();
 		XWPFTable table = template.createTable(1, 2);
-		table.getRow(0).getCell(0).setText("$table{rows}Head");
+		table.getRow(0).getCell(0).setText("Title");
+		table.getRow(0).getCell(0).addParagraph().createRun().setText("$table{rows}Head");
 		table.getRow(0).getCell(1).setText("${name}");
 		List<String> keys = new ArrayList<String>();
 		WordReplacements replacements = replacements();
@@ -128,7 +144,8 @@ public class WordReplaceTest {
 		XWPFTable result = process(template, replacements).getTables().get(0);
 
 		assertEquals(List.of("rows"), keys);
-		assertEquals("Head", result.getRow(0).getCell(0).getText());
+		assertEquals("Title", result.getRow(0).getCell(0).getParagraphArray(0).getText());
+		assertEquals("Head", result.getRow(0).getCell(0).getParagraphArray(1).getText());
 		assertEquals("${name}", result.getRow(0).getCell(1).getText());
 		assertEquals("added", result.getRow(1).getCell(0).getText());
 	}
@@ -137,14 +154,18 @@ public class WordReplaceTest {
 	public void fillsBinaryDoc() throws IOException {
 		WordReplacements replacements = new WordReplacements();
 		replacements.addTextReplacement("NAME", "Jan");
+		replacements.addTextReplacement("Dear", null);
+		replacements.addTextReplacement("you", "you, you");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-		try (InputStream is = getClass().getResourceAsStream("/template.doc")) {
-			WordReplace.process(WordType.DOC, is, out, replacements);
-		}
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			try (InputStream is = getClass().getResourceAsStream("/template.doc")) {
+				WordReplace.process(WordType.DOC, is, out, replacements);
+			}
+		});
 
 		String text = new HWPFDocument(new ByteArrayInputStream(out.toByteArray())).getRange().text();
-		assertTrue(text.contains("Dear Jan,"), text);
+		assertTrue(text.startsWith(" Jan,\rthank you, you."), text);
 		assertFalse(text.contains("NAME"), text);
 	}
 
