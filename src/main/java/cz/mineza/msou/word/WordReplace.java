@@ -369,16 +369,6 @@ public class WordReplace {
 		}
 	}
 
-	private static void cleanCell(XWPFTable table, int row, int cell) {
-		// remove all paragraphs from the cell, from the last one so indexes stay valid
-		List<XWPFParagraph> paragraphs = table.getRow(row).getCell(cell).getParagraphs();
-		
-		// Removed from the last paragraph backwards so remaining indexes stay valid.
-		for (int pos = paragraphs.size() - 1; pos >= 0; pos--) {
-			table.getRow(row).getCell(cell).removeParagraph(pos);
-		}
-	}
-
 	/**
 	 * Calls the callback registered in {@link WordReplacements#getTableCallbacks()} for a table whose first cell contains $table{key}.
 	 * 
